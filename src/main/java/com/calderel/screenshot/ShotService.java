@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.FileObserver;
 import android.os.Handler;
@@ -156,6 +157,7 @@ public class ShotService extends Service implements ShotMonitor.ShotListener {
 				Intent showIntent = new Intent(ShotService.this, ShotShowActivity.class);
 				showIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				showIntent.putExtra("file_path_from_service", pendingFilePath);
+				showIntent.putExtra("gl_image_uri", Uri.fromFile(new File(pendingFilePath)).toString());
 				ShotService.this.startActivity(showIntent);
 			}
 		}
@@ -302,8 +304,10 @@ public class ShotService extends Service implements ShotMonitor.ShotListener {
 	 * 关闭前台服务
 	 */
 	private void  stopForegroundNotification() {
-		// Passing true removes the notification as well as leaving the foreground state.
+		// stopForeground(true) removes only a notification given to startForeground. From API 31
+		// it was posted with notify, so id 2 is cancelled as well.
 		stopForeground(true);
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(2);
 	    notification = null;
 	}
 	

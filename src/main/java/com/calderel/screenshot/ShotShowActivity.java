@@ -687,7 +687,7 @@ public class ShotShowActivity extends Activity
         destroyed = true;
         if (shotView != null) {
 
-            shotView.release();
+            shotView.recycleBitmaps();
             shotView = null;
         }
 
@@ -859,13 +859,13 @@ public class ShotShowActivity extends Activity
         // The baseline is also shifted 10 px to the left, whatever the rotation.
         offsetX -= 10;
 
-        // Subtracting originX/originY converts from layout coordinates to shotView's drawing
+        // Subtracting offsetX/offsetY converts from layout coordinates to shotView's drawing
         // origin.
-        item.path.moveTo(centerX +(float)offsetX - (float)distX - shotView.originX, centerY + (float)offsetY - (float)distY - shotView.originY);
-        item.path.lineTo(centerX +(float)offsetX + (float)distX - shotView.originX, centerY + (float)offsetY + (float)distY - shotView.originY);
+        item.path.moveTo(centerX +(float)offsetX - (float)distX - shotView.offsetX, centerY + (float)offsetY - (float)distY - shotView.offsetY);
+        item.path.lineTo(centerX +(float)offsetX + (float)distX - shotView.offsetX, centerY + (float)offsetY + (float)distY - shotView.offsetY);
 
 
-        shotView.addTextItem(item);
+        shotView.addText(item);
     }
 
     @Override

@@ -79,7 +79,7 @@ public class ShotView extends View {
             int bitmapHeight = bitmap.getHeight();
 			
 			int left = 0, top = 0, width = 0, height = 0;
-			if (renderHeight / renderWidth > bitmapHeight / bitmapWidth) {
+			if ((float) renderHeight / renderWidth > (float) bitmapHeight / bitmapWidth) {
 				width = renderWidth;
 				height = bitmapHeight * width / bitmapWidth;
 				top = (renderHeight - height) / 2;
