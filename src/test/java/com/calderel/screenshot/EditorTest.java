@@ -205,6 +205,24 @@ public class EditorTest {
 	}
 
 	@Test
+	public void draggingTheTextBoxCarriesItsHandleAndDraggingTheHandleScalesTheBox() throws Exception {
+		open("file_path_from_service", screenshot("a.png"));
+		tap(R.id.text_tool_button);
+		EditView text = editor.findViewById(R.id.content_text);
+		ScaleButton handle = editor.findViewById(R.id.scale_button);
+		int textLeft = text.getLeft(), handleLeft = handle.getLeft(), handleTop = handle.getTop();
+		drag(text, 10, 10, 50, 30);
+		drag(handle, 5, 5, 45, 25);
+		text.requestLayout();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(textLeft + 40, text.getLeft());
+		assertEquals(handleLeft + 80, handle.getLeft());
+		assertEquals(handleTop + 40, handle.getTop());
+		assertTrue(text.getScaleX() > 1);
+		assertNotEquals(0f, text.getRotation());
+	}
+
+	@Test
 	public void doneAsksForARatingFirstThenSavesTheCropAndShowsTheResult() throws Exception {
 		open("file_path_from_service", screenshot("a.png"));
 		tap(R.id.pencil_button);
