@@ -48,7 +48,7 @@ public class CommonDialog {
 		}
 
 		public Dialog create() {
-			if (buttonStyle == 2 && positiveText != 0) {
+			if (buttonStyle == 2) {
 				builder.setPositiveButton(positiveText, positiveListener);
 			}
 			return builder.create();
