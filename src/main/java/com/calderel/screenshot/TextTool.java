@@ -49,11 +49,11 @@ public class TextTool {
 				marking = true;
 				break;
 			case MotionEvent.ACTION_MOVE:
-				markRect.set(Math.min(startX, x), Math.min(startY, y), Math.max(startX, x), Math.max(startY, y));
-				break;
 			case MotionEvent.ACTION_UP:
 				markRect.set(Math.min(startX, x), Math.min(startY, y), Math.max(startX, x), Math.max(startY, y));
-				commit();
+				if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+					commit();
+				}
 				break;
 		}
 	}
