@@ -333,16 +333,19 @@ public class ShotService extends Service implements ShotMonitor.ShotListener {
 		}
 		String CHANNEL_ID = getPackageName();
 		String notifyName = "New_Screenshots";
-		NotificationChannel channel = NotificationHelper.createChannel(
-				CHANNEL_ID, notifyName,
-                NotificationManager.IMPORTANCE_HIGH);
-		channel.enableLights(true);
-		channel.setLightColor(Color.BLUE);
-		channel.setShowBadge(true);
-		channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 		NotificationManager mNotificationManager =
 			(NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		mNotificationManager.createNotificationChannel(channel);
+		// Channels exist only from Android 8 (O).
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationChannel channel = NotificationHelper.createChannel(
+					CHANNEL_ID, notifyName,
+	                NotificationManager.IMPORTANCE_HIGH);
+			channel.enableLights(true);
+			channel.setLightColor(Color.BLUE);
+			channel.setShowBadge(true);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+			mNotificationManager.createNotificationChannel(channel);
+		}
 		
 		// Create an Intent for the activity you want to start
 		// 通知将跳转到浏览界面
@@ -354,21 +357,26 @@ public class ShotService extends Service implements ShotMonitor.ShotListener {
 		}
 		resultIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
 		resultIntent.putExtra("key_from_notification", true);
-		PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE);
+		// Request code 1 keeps this apart from the resident notification's equal intent, so the
+		// extra is not lost to a reused pending intent.
+		PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 1, resultIntent, PendingIntent.FLAG_IMMUTABLE);
 		RemoteViews views = new RemoteViews(getPackageName(), R.layout.layout_status_bar);
 		views.setImageViewResource(R.id.status_bar_icon, R.drawable.ic_tip);
         views.setViewVisibility(R.id.id_count, View.VISIBLE); // 有新截屏，标记
         // The count is always shown as 1. It does not track how many screenshots arrived.
         views.setTextViewText(R.id.id_title, getString(R.string.app_name) + "   (1)"); // 数量固定显示为1
 		
-		Notification notification = new Notification.Builder(this)
-		.setChannelId(CHANNEL_ID)
+		Notification.Builder builder = new Notification.Builder(this)
 		.setOnlyAlertOnce(false)
 		// Sets the small-icon for this notification
 		.setSmallIcon(R.drawable.ic_status_tray)
 		.setContentIntent(resultPendingIntent)
-		.setCustomContentView(views)
-		.build();
+		// setContent, unlike setCustomContentView (API 24), exists on every version.
+		.setContent(views);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			builder.setChannelId(CHANNEL_ID);
+		}
+		Notification notification = builder.build();
 		this.notification = notification;
 	    notification.flags |= Notification.FLAG_NO_CLEAR;
 		if (Build.VERSION.SDK_INT >= 31) {

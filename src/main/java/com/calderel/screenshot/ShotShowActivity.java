@@ -292,12 +292,13 @@ public class ShotShowActivity extends Activity
                 addText();
                 break;
 
-            // If a tool was ever chosen, the edit is saved first and onSaveFinished shares it.
-            // Otherwise the file already at savePath is shared as is.
+            // If a tool was ever chosen, or nothing is saved at savePath yet, the edit is saved
+            // first and onSaveFinished shares it. Otherwise the file already at savePath is shared
+            // as is.
             case R.id.share_button:
-                shareAfterSave = true;
-                if (toolChosen){
+                if (toolChosen || !new File(savePath).isFile()){
 
+                    shareAfterSave = true;
                     SaveTask saveTask = new SaveTask();
                     saveTask.start();
                 }else {
@@ -611,7 +612,7 @@ public class ShotShowActivity extends Activity
             OutputStream out = null;
             try {
 
-                String fileName = "PCIMG_" + new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date()) + ".JPG";
+                String fileName = "PCIMG_" + new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date()) + ".png";
 
 
 
@@ -619,7 +620,7 @@ public class ShotShowActivity extends Activity
                 ContentValues contentValues = new ContentValues();
                 // 设置文件名
                 contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
-                contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+                contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
                 // 设置文件存放路径，存放在相册目录下
                 contentValues.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
 
@@ -736,6 +737,11 @@ public class ShotShowActivity extends Activity
         FileOutputStream fos = null;
         fos = new FileOutputStream(f);
         result.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        try {
+            fos.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
     }
 
@@ -836,8 +842,8 @@ public class ShotShowActivity extends Activity
         double centerHalfHeight = textEditor.getHeight() * scale / 7.0f;
         double offsetX = 0;
         double offsetY = 0;
-        // Only rotations in [-180, 180) get a perpendicular offset; any other value leaves both
-        // offsets at 0. At rotation 0 the baseline moves down by height*scale/7.
+        // onShapeTransform keeps rotation in [-180, 180), so each rotation gets a perpendicular
+        // offset. At rotation 0 the baseline moves down by height*scale/7.
         if (rotation >= 0 && rotation < 90){
 
             offsetX = 0 - centerHalfHeight * Math.sin(Math.toRadians(rotation));
@@ -899,6 +905,8 @@ public class ShotShowActivity extends Activity
         textEditor.setRotation((float) (calibrationRotation + newRotation));
         scaleButton.setRotation((float)newRotation);
         rotation = calibrationRotation + newRotation;
+        // The sum can reach 270; the same angle in [-180, 180) keeps addText's perpendicular offset.
+        if (rotation >= 180) rotation -= 360;
 
         double currentHalfDiagonal = Math.sqrt((double)(buttonX - centerX) * (buttonX - centerX) + (double)(buttonY - centerY) * (buttonY - centerY));
 

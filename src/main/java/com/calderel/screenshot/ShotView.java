@@ -137,6 +137,7 @@ public class ShotView extends View {
 	
 	public void setBitmap(Bitmap b, Context ctx) {
 		bitmap = b;
+		laidOut = false;
 	}
 
 	public ShotView(Context context, AttributeSet attrs) {

@@ -56,6 +56,7 @@ public class StartActivity extends Activity{
     
     @Override
     protected void onDestroy() {
+      handler.removeCallbacksAndMessages(null);
       super.onDestroy();
     }
 }

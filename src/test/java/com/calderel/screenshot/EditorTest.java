@@ -248,10 +248,9 @@ public class EditorTest {
 	}
 
 	@Test
-	public void shareAfterAnEditSavesFirstThenSendsAContentUri() throws Exception {
+	public void shareSavesFirstWhenNothingIsSavedThenSharesTheFileAsIsAndALaterDoneStillCloses() throws Exception {
+		ShotPrefs.setRateEnabled(app, false);
 		open("file_path_from_service", screenshot("a.png"));
-		tap(R.id.arrow_button);
-		dragOnImage(20, 20, 100, 100);
 		tap(R.id.share_button);
 		awaitSave();
 		assertTrue(new File(editor.savePath).exists());
@@ -259,6 +258,26 @@ public class EditorTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Uri stream = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("content", stream.getScheme());
+		tap(R.id.share_button);
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
+
+		tap(R.id.arrow_button);
+		dragOnImage(20, 20, 100, 100);
+		tap(R.id.done_button);
+		awaitSave();
+		assertEquals(Color.RED, BitmapFactory.decodeFile(editor.savePath).getPixel(60, 60));
+		assertTrue(editor.isFinishing());
+		assertEquals(SaveOkActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aBitmapSetAfterTheFirstLayoutIsFittedToTheViewAgain() throws Exception {
+		open("file_path_from_service", screenshot("a.png"));
+		int width = shotView.getBitmap().getWidth();
+		shotView.recycleBitmaps();
+		shotView.setBitmap(Bitmap.createBitmap(24, 25, Bitmap.Config.ARGB_8888), app);
+		render();
+		assertEquals(width, shotView.getBitmap().getWidth());
 	}
 
 	@Test

@@ -124,6 +124,7 @@ public class ShotServiceTest {
 			FrameLayout parent = new FrameLayout(app);
 			TextView title = notification().contentView.apply(app, parent).findViewById(R.id.id_title);
 			assertEquals("Screenshot   (1)", title.getText().toString());
+			assertTrue(shadowOf(notification().contentIntent).getSavedIntent().getBooleanExtra("key_from_notification", false));
 		}
 	}
 }
