@@ -293,7 +293,7 @@ public class ShotService extends Service implements ShotMonitor.ShotListener {
 	    notification.flags |= Notification.FLAG_NO_CLEAR;
 		// From API 31 the notification is only posted with notify, and the service is not moved to
 		// the foreground. Below that, startForeground is used.
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 		    manager.notify(2, notification);
 		} else {
 			startForeground(2, notification);
@@ -379,7 +379,7 @@ public class ShotService extends Service implements ShotMonitor.ShotListener {
 		Notification notification = builder.build();
 		this.notification = notification;
 	    notification.flags |= Notification.FLAG_NO_CLEAR;
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 		    mNotificationManager.notify(2, notification);
 		} else {
 			startForeground(2, notification);

@@ -178,7 +178,7 @@ public class ShotShowActivity extends Activity
 
 
             // On API 29+ the saved file is also published to the shared Pictures collection
-            if (Build.VERSION.SDK_INT >= 29){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
 
                 if (savePath != null && !TextUtils.isEmpty(savePath)){
 
@@ -443,7 +443,7 @@ public class ShotShowActivity extends Activity
 
 
         // On API 29+ the image arrives as a content URI
-        if (Build.VERSION.SDK_INT >= 29){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
 
             deleteButton.setVisibility(View.GONE);
             loadImageApi29();
@@ -607,7 +607,7 @@ public class ShotShowActivity extends Activity
     private void saveImageToGallery(String imagePath) {
 
         // From API 29 the image is written through MediaStore
-        if (Build.VERSION.SDK_INT >= 29){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             FileInputStream fileInputStream = null;
             OutputStream out = null;
             try {

@@ -282,7 +282,7 @@ public class EditorTest {
 
 	@Test
 	public void beforeAndroid10TheEditSavesToTheSaveFolderAndCopiesBackOverTheScreenshot() throws Exception {
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
 		ShotPrefs.setRateEnabled(app, false);
 		File source = screenshot("b.png");
 		open("file_path_from_service", source);
@@ -298,7 +298,7 @@ public class EditorTest {
 
 	@Test
 	public void beforeAndroid10BrowsedFilesCanBeDeletedAndBackReturnsToBrowse() throws Exception {
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
 		File file = screenshot("c.png");
 		open("file_path_from_browse", file);
 		assertNotNull(shotView.getBitmap());
