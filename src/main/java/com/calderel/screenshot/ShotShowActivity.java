@@ -51,7 +51,7 @@ public class ShotShowActivity extends Activity
     private ShotView shotView = null;
     public String sourcePath = "";
     public String savePath = "";
-    private Button pencilButton = null;
+    private Button cropButton = null;
     private Button mosaicButton = null;
     private Button arrowButton = null;
     private Button textToolButton = null;
@@ -267,12 +267,12 @@ public class ShotShowActivity extends Activity
                 selectTool(1);
                 break;
 
-            // Leaving for the mosaic tool commits any pending text item into the image.
+            // Choosing the mosaic tool commits any mosaic still being marked into the image.
             case R.id.mosaic_button:
                 toolChosen = true;
                 selectTool(3);
 
-                shotView.commitText();
+                shotView.commitMosaic();
                 break;
 
             // Returns before postInvalidate and resets the text colour to opaque red each time the
@@ -361,14 +361,14 @@ public class ShotShowActivity extends Activity
 
     }
 
-    // Edit modes: 0 none, 1 pencil, 2 arrow, 3 mosaic, 4 text
+    // Edit modes: 0 none, 1 crop, 2 arrow, 3 mosaic, 4 text
     public void selectTool(int toolId){
 
         switch(toolId){
             case 1:
 
                 shotView.setEditMode(1);
-                pencilButton.setBackgroundResource(R.drawable.glab_edit_tool_pancil_active);
+                cropButton.setBackgroundResource(R.drawable.glab_edit_tool_pancil_active);
                 break;
             case 2:
                 shotView.setEditMode(2);
@@ -395,7 +395,7 @@ public class ShotShowActivity extends Activity
 
     public void resetToolButtons(){
 
-        pencilButton.setBackgroundResource(R.drawable.glab_edit_tool_pancil);
+        cropButton.setBackgroundResource(R.drawable.glab_edit_tool_pancil);
         arrowButton.setBackgroundResource(R.drawable.glab_edit_tool_arrow);
         mosaicButton.setBackgroundResource(R.drawable.glab_edit_tool_mosaic);
         textToolButton.setBackgroundResource(R.drawable.glab_edit_tool_text);
@@ -414,7 +414,7 @@ public class ShotShowActivity extends Activity
         setContentView(R.layout.layout_edit);
         destroyed = false;
         shotView = (ShotView) findViewById(R.id.surface_view);
-        pencilButton = (Button)findViewById(R.id.pencil_button);
+        cropButton = (Button)findViewById(R.id.pencil_button);
         mosaicButton = (Button)findViewById(R.id.mosaic_button);
         arrowButton = (Button)findViewById(R.id.arrow_button);
         textToolButton = (Button)findViewById(R.id.text_tool_button);
@@ -427,7 +427,7 @@ public class ShotShowActivity extends Activity
         pathText = (TextView) findViewById(R.id.path);
 
 
-        pencilButton.setOnClickListener(this);
+        cropButton.setOnClickListener(this);
         mosaicButton.setOnClickListener(this);
         arrowButton.setOnClickListener(this);
         textToolButton.setOnClickListener(this);

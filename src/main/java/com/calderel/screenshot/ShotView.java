@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Shows a screenshot fitted into the view and routes touches by edit mode: 1 crop, 2 brush, 3
- * text. Mode 0 is plain viewing.
+ * mosaic. Mode 0 is plain viewing.
  */
 public class ShotView extends View {
 	private Context context;
@@ -33,7 +33,7 @@ public class ShotView extends View {
 	
 	private CropOverlay cropOverlay = null;
 	private BrushTool brushTool = null;
-	private TextTool textTool = null;
+	private MosaicTool mosaicTool = null;
 	
 	private Canvas bitmapCanvas = null;
 	
@@ -48,9 +48,9 @@ public class ShotView extends View {
 		textItems = new ArrayList<TextItem>();
 	}
 	
-	public void commitText() {
-		if (textTool != null) {
-		    textTool.commit();
+	public void commitMosaic() {
+		if (mosaicTool != null) {
+		    mosaicTool.commit();
 		}		
 	}
 	
@@ -110,7 +110,7 @@ public class ShotView extends View {
 			bitmapCanvas = new Canvas(bitmap);
 			// Tools are rebuilt on every layout, so they draw on the current scaled bitmap.
 			brushTool = new BrushTool(this.context, bitmap);
-			textTool = new TextTool(this.context, bitmap);
+			mosaicTool = new MosaicTool(this.context, bitmap);
 			 
 			// 设置裁剪的初始区域
 			initialRect.set(imageRect);
@@ -185,8 +185,8 @@ public class ShotView extends View {
 			if (brushTool != null) {
 				brushTool.draw(canvas, imageRect);
 			}
-			if (textTool != null) {
-			    textTool.draw(canvas, imageRect);
+			if (mosaicTool != null) {
+			    mosaicTool.draw(canvas, imageRect);
 			}
 			
 			if (cropOverlay != null) {
@@ -224,9 +224,9 @@ public class ShotView extends View {
 			  brushTool.handleTouch(event, offsetX, offsetY);
 			  invalidate();
 			}
-		} else if (editMode == 3 && textTool != null) {
+		} else if (editMode == 3 && mosaicTool != null) {
 			if (imageRect.contains((int)event.getX(), (int)event.getY())) {
-			    textTool.handleTouch(event, offsetX, offsetY);
+			    mosaicTool.handleTouch(event, offsetX, offsetY);
 			    invalidate();
 			}	
 		}

@@ -11,7 +11,7 @@ import android.view.MotionEvent;
  * The mosaic that hides text. A drag marks a rectangle, framed while dragging; on release or
  * commit() the rectangle is pixelated into the bitmap in square blocks.
  */
-public class TextTool {
+public class MosaicTool {
 
 	private static final int BLOCK = 16;
 
@@ -23,7 +23,7 @@ public class TextTool {
 	private boolean marking = false;
 	private int startX, startY;
 
-	public TextTool(Context context, Bitmap bitmap) {
+	public MosaicTool(Context context, Bitmap bitmap) {
 		this.bitmap = bitmap;
 		this.canvas = new Canvas(bitmap);
 		framePaint.setColor(0xFFFFFFFF);
