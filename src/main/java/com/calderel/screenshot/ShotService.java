@@ -281,7 +281,7 @@ public class ShotService extends Service implements ShotMonitor.ShotListener {
         views.setViewVisibility(R.id.id_count, View.INVISIBLE);
         views.setTextViewText(R.id.id_title, getString(R.string.app_name)); 
 		
-		Notification notification = new Notification.Builder(this)
+		notification = new Notification.Builder(this)
 		.setChannelId(CHANNEL_ID)
 		.setOnlyAlertOnce(false)
 		// Sets the small-icon for this notification
@@ -289,7 +289,6 @@ public class ShotService extends Service implements ShotMonitor.ShotListener {
 		.setContentIntent(resultPendingIntent)
 		.setCustomContentView(views)
 		.build();
-		this.notification = notification;
 	    notification.flags |= Notification.FLAG_NO_CLEAR;
 		// From API 31 the notification is only posted with notify, and the service is not moved to
 		// the foreground. Below that, startForeground is used.
@@ -376,8 +375,7 @@ public class ShotService extends Service implements ShotMonitor.ShotListener {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			builder.setChannelId(CHANNEL_ID);
 		}
-		Notification notification = builder.build();
-		this.notification = notification;
+		notification = builder.build();
 	    notification.flags |= Notification.FLAG_NO_CLEAR;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 		    mNotificationManager.notify(2, notification);

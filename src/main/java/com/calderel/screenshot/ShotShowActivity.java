@@ -728,14 +728,13 @@ public class ShotShowActivity extends Activity
 
         float offsetX = clipRect.left * width;
         float offsetY = clipRect.top * height;
-        float bitmapWidth = (clipRect.right * width - clipRect.left * width);
-        float bitmapHeight = (clipRect.bottom * height - clipRect.top * height);
+        float bitmapWidth = clipRect.right * width - clipRect.left * width;
+        float bitmapHeight = clipRect.bottom * height - clipRect.top * height;
 
         Bitmap result = Bitmap.createBitmap(bitmap, (int)offsetX, (int)offsetY, (int)bitmapWidth, (int)bitmapHeight);
 
         File f = new File(savePath);
-        FileOutputStream fos = null;
-        fos = new FileOutputStream(f);
+        FileOutputStream fos = new FileOutputStream(f);
         result.compress(Bitmap.CompressFormat.PNG, 100, fos);
         try {
             fos.close();
@@ -846,20 +845,20 @@ public class ShotShowActivity extends Activity
         // offset. At rotation 0 the baseline moves down by height*scale/7.
         if (rotation >= 0 && rotation < 90){
 
-            offsetX = 0 - centerHalfHeight * Math.sin(Math.toRadians(rotation));
+            offsetX = -centerHalfHeight * Math.sin(Math.toRadians(rotation));
             offsetY = centerHalfHeight * Math.cos(Math.toRadians(rotation));
         }else if (rotation >= 90 && rotation < 180){
 
-            offsetX = 0 - centerHalfHeight * Math.sin(Math.toRadians(180 - rotation));
-            offsetY = 0 - centerHalfHeight * Math.cos(Math.toRadians(180 - rotation));
+            offsetX = -centerHalfHeight * Math.sin(Math.toRadians(180 - rotation));
+            offsetY = -centerHalfHeight * Math.cos(Math.toRadians(180 - rotation));
         }else if (rotation >= -180 && rotation < -90){
 
-            offsetX = (centerHalfHeight * Math.sin(Math.toRadians((180) + rotation)));
-            offsetY = 0 - centerHalfHeight * Math.cos(Math.toRadians((180) + rotation));
+            offsetX = centerHalfHeight * Math.sin(Math.toRadians(180 + rotation));
+            offsetY = -centerHalfHeight * Math.cos(Math.toRadians(180 + rotation));
         }else if (rotation >= -90 && rotation < 0){
 
-            offsetX = (centerHalfHeight * Math.sin(Math.toRadians(0 - rotation)));
-            offsetY = centerHalfHeight * Math.cos(Math.toRadians(0 - rotation));
+            offsetX = centerHalfHeight * Math.sin(Math.toRadians(-rotation));
+            offsetY = centerHalfHeight * Math.cos(Math.toRadians(-rotation));
         }
 
         // The baseline is also shifted 10 px to the left, whatever the rotation.
@@ -898,9 +897,9 @@ public class ShotShowActivity extends Activity
         float buttonX = scaleButton.getLeft() + (scaleButton.getRight() - scaleButton.getLeft()) / 2;
         float buttonY = scaleButton.getTop() + (scaleButton.getBottom() - scaleButton.getTop()) / 2;
 
-        double newRotation = Math.atan2((double)buttonY - centerY, (double)buttonX - centerX);
+        double newRotation = Math.atan2(buttonY - centerY, buttonX - centerX);
         newRotation = Math.toDegrees(newRotation);
-        double calibrationRotation = Math.atan2((double)textEditor.getHeight(), (double)textEditor.getWidth());
+        double calibrationRotation = Math.atan2(textEditor.getHeight(), textEditor.getWidth());
         calibrationRotation = Math.toDegrees(calibrationRotation);
         textEditor.setRotation((float) (calibrationRotation + newRotation));
         scaleButton.setRotation((float)newRotation);

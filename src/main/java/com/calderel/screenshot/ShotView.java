@@ -37,7 +37,7 @@ public class ShotView extends View {
 	
 	private Canvas bitmapCanvas = null;
 	
-	private List textItems;//存放所有TextItem对象
+	private List<TextItem> textItems;//存放所有TextItem对象
 	public void addText(TextItem text) {
 		textItems.add(text);
 	}
@@ -86,7 +86,7 @@ public class ShotView extends View {
 				if (top < 0) {
 					top = 0; height = renderHeight;
 				}
-				offsetX = margin * 2/2; left = margin;
+				offsetX = margin; left = margin;
 				offsetY = margin + top; top = margin + top;
             } else {
             	height = renderHeight;
@@ -96,7 +96,7 @@ public class ShotView extends View {
             		left = 0; width = renderWidth;
             	}
 				offsetX = margin + left; left = margin + left;
-				offsetY = margin * 2/2; top = margin + top;
+				offsetY = margin; top = margin + top;
             }
 			imageRect.set(left, top, left + width, top + height);
 			
@@ -175,9 +175,8 @@ public class ShotView extends View {
 			if (editMode == 0) {
 			int renderWidth = getWidth() - margin * 2;
 			int renderHeight = getHeight() - margin * 2;
-            Rect r = imageRect;
             // 超出显示区域时重新布局
-            if (r.right - r.left > renderWidth || r.bottom - r.top > renderHeight) {
+            if (imageRect.right - imageRect.left > renderWidth || imageRect.bottom - imageRect.top > renderHeight) {
 			    layoutBitmap();
             }
 			}
@@ -196,7 +195,7 @@ public class ShotView extends View {
 			// Text items are painted into the bitmap itself through bitmapCanvas, not onto the
 			// view canvas.
 			for(int i = 0; i < textItems.size(); i++) {
-				TextItem textItem = (TextItem)textItems.get(i);
+				TextItem textItem = textItems.get(i);
 	    			bitmapCanvas.drawTextOnPath(textItem.text, textItem.path, 0, 0, textItem.paint);
 			}
 		}
