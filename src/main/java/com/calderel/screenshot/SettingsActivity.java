@@ -43,7 +43,7 @@ public class SettingsActivity extends Activity {
 		versionText = (TextView)this.findViewById(R.id.id_version);
         // Samsung devices get their own version text. The brand is lowercased first, so the check
         // ignores case.
-        String version = android.os.Build.BRAND.toLowerCase().contains("samsung") ?
+        String version = Build.BRAND.toLowerCase().contains("samsung") ?
                 StorageHelper.getSamsungVersionText() : StorageHelper.getVersionText();
 		versionText.setText(version);
 		

@@ -581,10 +581,10 @@ public class ShotShowActivity extends Activity
 
 
         }
-        catch(Throwable a)
+        catch(Throwable e)
         {
-            a.printStackTrace();
-            Logger.log("api 29 load bitmap error2!" + a.getCause());
+            e.printStackTrace();
+            Logger.log("api 29 load bitmap error2!" + e.getCause());
 
         }
 
@@ -632,12 +632,12 @@ public class ShotShowActivity extends Activity
 
                 fileInputStream = new FileInputStream(imagePath);
 
-                byte[] temp = new byte[8192];
+                byte[] buffer = new byte[8192];
                 while (true) {
-                    int len = fileInputStream.read(temp);
+                    int len = fileInputStream.read(buffer);
                     if (len <=0 ){break;}
                     else {
-                        out.write(temp, 0, len);
+                        out.write(buffer, 0, len);
                     }
                 }
                 out.close();
@@ -941,12 +941,12 @@ public class ShotShowActivity extends Activity
         FileInputStream fileInputStream = new FileInputStream(srcFile);
         FileOutputStream fileOutputStream = new FileOutputStream(dstFile);
 
-        byte[] temp = new byte[512];
+        byte[] buffer = new byte[512];
         while (true) {
-            int len = fileInputStream.read(temp);
+            int len = fileInputStream.read(buffer);
             if (len <=0 ){break;}
             else {
-                fileOutputStream.write(temp, 0, len);
+                fileOutputStream.write(buffer, 0, len);
             }
         }
         fileInputStream.close();
@@ -1007,10 +1007,10 @@ public class ShotShowActivity extends Activity
                     Logger.log("decode bitmap error!");
                 }
 
-            }catch(Throwable a){
+            }catch(Throwable e){
 
-                a.printStackTrace();
-                Logger.log("load bitmap error!" + a.getCause());
+                e.printStackTrace();
+                Logger.log("load bitmap error!" + e.getCause());
 
             }
         }else{
@@ -1033,10 +1033,10 @@ public class ShotShowActivity extends Activity
                 if (bitmap == null){
                     Logger.log("decode bitmap error!");
                 }
-            }catch(Throwable a){
+            }catch(Throwable e){
 
-                a.printStackTrace();
-                Logger.log("load bitmap error2!" + a.getCause());
+                e.printStackTrace();
+                Logger.log("load bitmap error2!" + e.getCause());
 
             }
         }

@@ -101,11 +101,11 @@ public class ShotView extends View {
 			imageRect.set(left, top, left + width, top + height);
 			
 			// 按显示区域缩放位图
-			Bitmap temp = this.bitmap;
+			Bitmap original = this.bitmap;
             // The original bitmap is recycled after scaling, so the bitmap passed to setBitmap is
             // unusable afterwards. getBitmap returns the scaled copy.
             this.bitmap = Bitmap.createScaledBitmap(bitmap, imageRect.width(), imageRect.height(), true).copy(Bitmap.Config.ARGB_8888, true);
-            temp.recycle();
+            original.recycle();
 			
 			bitmapCanvas = new Canvas(bitmap);
 			// Tools are rebuilt on every layout, so they draw on the current scaled bitmap.

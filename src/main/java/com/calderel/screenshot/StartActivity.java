@@ -20,19 +20,19 @@ public class StartActivity extends Activity{
 	private void startSplashAnimation() {
 		splashLayout = (RelativeLayout)this.findViewById(R.id.id_splash_parent);
 		splashLayout.setVisibility(View.VISIBLE);
-		ImageView textView = (ImageView)this.findViewById(R.id.id_splash_text);
+		ImageView splashText = (ImageView)this.findViewById(R.id.id_splash_text);
 		
 		AnimationSet set = new AnimationSet(true);
 		//渐变
-		AlphaAnimation animation2 = new AlphaAnimation(0f, 1f);
+		AlphaAnimation fadeAnimation = new AlphaAnimation(0f, 1f);
 		// One fade lasts 1300 ms, and two reverse repeats would make 3900 ms in all. Finishing at
 		// 2600 ms cuts the run after one fade-in and one fade-out.
-		animation2.setDuration(1300L);
-		animation2.setRepeatMode(Animation.REVERSE);
-	    animation2.setRepeatCount(2);
-		set.addAnimation(animation2);
+		fadeAnimation.setDuration(1300L);
+		fadeAnimation.setRepeatMode(Animation.REVERSE);
+	    fadeAnimation.setRepeatCount(2);
+		set.addAnimation(fadeAnimation);
 	
-		textView.startAnimation(set);
+		splashText.startAnimation(set);
 		//2.6秒后关闭这个activity
 		handler.postDelayed(new Runnable() {
 			
